@@ -115,7 +115,6 @@ public class CordovaInjection extends CordovaPlugin {
         CordovaActivity cordovaActivity = (CordovaActivity)cordova.getActivity();
 
         final SystemWebViewEngine oldEngine = (SystemWebViewEngine)webView.getEngine();
-        final CordovaWebView cordovaWebView = webView;
 
         // If the view is not a SystemWebView, the ClassCastException is logged and the default
         // client stays in place, so no injection happens.
@@ -129,7 +128,7 @@ public class CordovaInjection extends CordovaPlugin {
                     super.onPageFinished(view, url);
                     // Publishes the custom-scheme flag on window before the cordova.js loader
                     // script is queued.
-                    CustomSchemaHandler.getInstance().registerOnJavascript(cordovaWebView);
+                    CustomSchemaHandler.getInstance().registerOnJavascript(webView);
                     injectCordova();
                 }
 
