@@ -139,7 +139,7 @@ public class CordovaInjection extends CordovaPlugin {
                     // "mailto".
                     String allowedSchemesPref = preferences.getString(PREF_NAME_ALLOWED_SCHEMES, null);
                     if (allowedSchemesPref != null) {
-                        List allowedSchemes = Arrays.asList(allowedSchemesPref.split(","));
+                        List<String> allowedSchemes = Arrays.asList(allowedSchemesPref.split(","));
 
                         Uri innerUri = request.getUrl();
                         if (innerUri != null && allowedSchemes.contains(innerUri.getScheme())) {
